@@ -17,7 +17,9 @@ for a in $t/aars/*.aar; do
   dest=$t/classes
   case $n in monitor-*|espresso-*) dest=$t/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$dest"
+    [ -f "$j" ] || continue
+    unzip -qqo "$j" -d "$dest"
+    rm -rf "$dest/META-INF"
   done
   [ $dest = $t/classes ] || continue
   [ -d "$d/res" ] && res+=(-S "$d/res")

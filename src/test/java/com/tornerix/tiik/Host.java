@@ -1,0 +1,208 @@
+package com.tornerix.tiik;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.parse.ParseACL;
+import com.parse.ParseFile;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.tornerix.tiik.chats.SinchService;
+import com.tornerix.tiik.main.LoginActivity;
+import com.tornerix.tiik.main.MainActivity;
+import com.tornerix.tiik.posts.CardsAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part for the app under Robolectric: accounts, GPS, and building each service and
+ * activity that the app asks for, with the intent it asked with. Also makes other users' data.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (Parse answers arrive there). */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Lets delayed main-thread work of the app (postDelayed) run. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    public static String uniqueName(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    }
+
+    /** A random point, so that each test's posts are alone within 20 miles. */
+    public static double[] randomPlace() {
+        return new double[]{Math.random() * 120 - 60, Math.random() * 340 - 170};
+    }
+
+    public static void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(app())).addAccount(new Account(name, "com.google"));
+    }
+
+    public static void setGps(boolean enabled) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app().getSystemService(Application.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+    }
+
+    public static void feedLocation(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The app's statics start afresh in each process; here one process runs every test. */
+    public static void freshProcess() {
+        MainActivity.distanceGet = 5;
+        MainActivity.sortGet = 0;
+        MainActivity.categoryPosts = 0;
+        MainActivity.categoryChats = 0;
+        MainActivity.searchTermStr = "";
+        MainActivity.inSearchBool = false;
+        MainActivity.inTagSearchBool = false;
+        MainActivity.editDoneBool = false;
+        MainActivity.currentlyReportingBool = false;
+        MainActivity.gettingAliasBool = false;
+        MainActivity.currentUserAlias = null;
+    }
+
+    /** CardsAdapter reads the user once per process, when it loads. */
+    public static void cardsAdapterUser(String userId) {
+        try {
+            Field f = CardsAdapter.class.getDeclaredField("currentUserId");
+            f.setAccessible(true);
+            f.set(null, userId);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the service the app asked to start, and offers it to later binds. */
+    public static SinchService startRequestedService() {
+        final Intent[] asked = new Intent[1];
+        waitFor("a started service", () -> (asked[0] = shadowOf(app()).getNextStartedService()) != null);
+        ServiceController<SinchService> controller = Robolectric.buildService(SinchService.class, asked[0]).create();
+        SinchService service = controller.get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), SinchService.class), service.onBind(asked[0]));
+        controller.startCommand(0, 0);
+        return service;
+    }
+
+    /** Builds the activity the app asked to start, with the intent it asked with. */
+    public static <T extends Activity> ActivityController<T> startRequestedActivity(Class<T> type) {
+        final Intent[] asked = new Intent[1];
+        waitFor("a started " + type.getSimpleName(), () -> {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            while (next != null && !type.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                next = shadowOf(app()).getNextStartedActivity();
+            }
+            return (asked[0] = next) != null;
+        });
+        return Robolectric.buildActivity(type, asked[0]).setup();
+    }
+
+    /** Logs an account in through LoginActivity as a user does, up to the main screen. */
+    public static ActivityController<MainActivity> login(String accountName, double lat, double lng) {
+        freshProcess();
+        addGoogleAccount(accountName);
+        setGps(true);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor("a location request", () -> {
+            feedLocation(lat, lng);
+            return shadowOf(app()).peekNextStartedService() != null;
+        });
+        startRequestedService();
+        cardsAdapterUser(ParseUser.getCurrentUser().getObjectId());
+        ActivityController<MainActivity> main = startRequestedActivity(MainActivity.class);
+        waitFor("the main screen's first queries", () -> MainActivity.initialSearchDoneBool && settled());
+        return main;
+    }
+
+    /** No tab of the main screen is waiting for the server. */
+    public static boolean settled() {
+        return MainActivity.chatsSwipeRefresh.isEnabled() && MainActivity.postsSwipeRefresh.isEnabled()
+                && MainActivity.favouritesSwipeRefresh.isEnabled();
+    }
+
+    /** Signs a new user up directly (the current Parse user becomes that user). */
+    public static ParseUser newUser(String alias) throws Exception {
+        ParseUser user = new ParseUser();
+        String name = uniqueName("u");
+        user.setUsername(name);
+        user.setPassword(name);
+        user.put("alias", alias);
+        user.signUp();
+        return user;
+    }
+
+    /** A post of the current Parse user, as AddActivity stores one. */
+    public static ParseObject newPost(String title, int price, int category, double lat, double lng,
+                                      String locality, String postcode, String... tags) throws Exception {
+        ParseObject post = new ParseObject("Posts");
+        ParseACL acl = new ParseACL(ParseUser.getCurrentUser());
+        acl.setPublicReadAccess(true);
+        post.setACL(acl);
+        post.put("userId", ParseUser.getCurrentUser());
+        post.put("title", title);
+        post.put("price", price);
+        post.put("category", category);
+        post.put("tags", Arrays.asList(tags));
+        post.put("geolocation", new ParseGeoPoint(lat, lng));
+        post.put("locality", locality);
+        post.put("postcode", postcode);
+        post.put("image", new ParseFile("image.jpg", ("image of " + title).getBytes()));
+        post.put("thumb", new ParseFile("thumb.jpg", ("thumb of " + title).getBytes()));
+        post.put("manualUpdatedAt", new Date());
+        post.save();
+        return post;
+    }
+}
