@@ -14,25 +14,36 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.nispok.snackbar.SnackbarManager;
 import com.parse.ParseACL;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.tornerix.tiik.chats.SinchService;
 import com.tornerix.tiik.main.LoginActivity;
 import com.tornerix.tiik.main.MainActivity;
+import com.tornerix.tiik.posts.Cards;
 import com.tornerix.tiik.posts.CardsAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -173,6 +184,41 @@ public final class Host {
                 && MainActivity.favouritesSwipeRefresh.isEnabled();
     }
 
+    /** Opens the popup menu of a button and picks the item with that title, as a user does. */
+    public static void choose(View button, int titleRes) {
+        button.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        String title = app().getString(titleRes);
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        }
+        fail("No menu item " + title);
+    }
+
+    /** The view of one card of a list, laid out as the screen shows it. */
+    public static View card(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static List<String> titles(List<Cards> cards) {
+        List<String> titles = new ArrayList<>();
+        for (Cards card : cards) {
+            titles.add(card.title);
+        }
+        return titles;
+    }
+
     /** Signs a new user up directly (the current Parse user becomes that user). */
     public static ParseUser newUser(String alias) throws Exception {
         ParseUser user = new ParseUser();
@@ -182,6 +228,26 @@ public final class Host {
         user.put("alias", alias);
         user.signUp();
         return user;
+    }
+
+    /** Logs an existing user in again through LoginActivity. */
+    public static ActivityController<MainActivity> login(ParseUser user, double lat, double lng) {
+        return login(user.getUsername() + "@gmail.com", lat, lng);
+    }
+
+    /** The snackbar the app shows: lets it appear, returns its text. */
+    public static String snackbarShown() {
+        advance(1000);
+        return ((TextView) SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__text)).getText().toString();
+    }
+
+    /** Lets the snackbar time out, as it does when nobody taps UNDO. */
+    public static void snackbarTimesOut() {
+        advance(5000);
+    }
+
+    public static int count(String className, String key, Object value) throws Exception {
+        return ParseQuery.getQuery(className).whereEqualTo(key, value).count();
     }
 
     /** A post of the current Parse user, as AddActivity stores one. */

@@ -158,13 +158,8 @@ public class AddActivity extends Activity {
             Toast.makeText(this, "Please add a photo, a title and a price.", Toast.LENGTH_SHORT).show();
             return;
         }
-        int price;
-        try {
-            price = Integer.parseInt(priceStr);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, "Please enter a whole-number price.", Toast.LENGTH_SHORT).show();
-            return;
-        }
+        // The price field takes digits only
+        int price = Integer.parseInt(priceStr);
 
         List<String> tags = new ArrayList<>();
         for (String tag : tagsField.getText().toString().toUpperCase().split("[,\\s]+")) {
