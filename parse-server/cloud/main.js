@@ -21,3 +21,13 @@ Parse.Cloud.beforeFind('Posts', req => {
   restate(json.where, !!json.order);
   return Parse.Query.fromJSON('Posts', json);
 });
+
+// A post with more than 4 reports is deleted. The app deletes it itself when a user reports it
+// again, but its ACL lets only its owner write, so the server deletes it, with the master key,
+// once the report that makes it more than 4 is saved.
+Parse.Cloud.afterSave('Reports', async req => {
+  const post = req.object.get('postId');
+  if (!post) return;
+  const reports = await new Parse.Query('Reports').equalTo('postId', post).count({ useMasterKey: true });
+  if (reports > 4) await post.destroy({ useMasterKey: true });
+});
