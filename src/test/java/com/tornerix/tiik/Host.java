@@ -91,13 +91,13 @@ public final class Host {
     }
 
     public static void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(app())).removeAllAccounts();
         shadowOf(AccountManager.get(app())).addAccount(new Account(name, "com.google"));
     }
 
     public static void setGps(boolean enabled) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app().getSystemService(Application.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
     }
 
     public static void feedLocation(double lat, double lng) {
@@ -107,7 +107,11 @@ public final class Host {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Application.LOCATION_SERVICE);
     }
 
     /** The app's statics start afresh in each process; here one process runs every test. */
@@ -167,10 +171,8 @@ public final class Host {
         addGoogleAccount(accountName);
         setGps(true);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        waitFor("a location request", () -> {
-            feedLocation(lat, lng);
-            return shadowOf(app()).peekNextStartedService() != null;
-        });
+        waitFor("a location request", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        feedLocation(lat, lng);
         startRequestedService();
         cardsAdapterUser(ParseUser.getCurrentUser().getObjectId());
         ActivityController<MainActivity> main = startRequestedActivity(MainActivity.class);

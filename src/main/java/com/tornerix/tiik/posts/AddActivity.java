@@ -53,6 +53,7 @@ public class AddActivity extends Activity {
     Spinner categorySpinner;
     Button postButton;
     ProgressBar addProgressBar;
+    Geocoder geocoder;
 
     // The same categories as MainActivity's menu, in its order
     String[] categoryNames = {MainActivity.mensClothingStr, MainActivity.womensClothingStr, MainActivity.kidsClothingToysStr,
@@ -71,6 +72,7 @@ public class AddActivity extends Activity {
 
         // "" for a new Post, otherwise the id of the user's own Post to edit
         postId = getIntent().getStringExtra("POST_ID");
+        geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
 
         photoPreview = (ImageView) findViewById(R.id.addPhotoPreview);
         titleField = (EditText) findViewById(R.id.addTitleField);
@@ -196,7 +198,7 @@ public class AddActivity extends Activity {
         Tasks.executeInBackground(this, new BackgroundWork<List<Address>>() {
             @Override
             public List<Address> doInBackground() throws Exception {
-                return new Geocoder(getApplicationContext(), Locale.getDefault()).getFromLocation(latitude, longitude, 1);
+                return geocoder.getFromLocation(latitude, longitude, 1);
             }
         }, new Completion<List<Address>>() {
             @Override
