@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -141,15 +142,19 @@ public final class Host {
     }
 
     /** Starts the service the app asked to start, and offers it to later binds. */
-    public static SinchService startRequestedService() {
+    public static SinchService.SinchServiceInterface startRequestedService() {
         final Intent[] asked = new Intent[1];
         waitFor("a started service", () -> (asked[0] = shadowOf(app()).getNextStartedService()) != null);
-        ServiceController<SinchService> controller = Robolectric.buildService(SinchService.class, asked[0]).create();
-        SinchService service = controller.get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), SinchService.class), service.onBind(asked[0]));
+        return startService(asked[0]);
+    }
+
+    /** Starts the messaging service for the current Parse user, as Android does for startService. */
+    public static SinchService.SinchServiceInterface startService(Intent intent) {
+        ServiceController<SinchService> controller = Robolectric.buildService(SinchService.class, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SinchService.class), binder);
         controller.startCommand(0, 0);
-        return service;
+        return (SinchService.SinchServiceInterface) binder;
     }
 
     /** Builds the activity the app asked to start, with the intent it asked with. */
@@ -246,6 +251,26 @@ public final class Host {
     /** Lets the snackbar time out, as it does when nobody taps UNDO. */
     public static void snackbarTimesOut() {
         advance(5000);
+    }
+
+    /** A chat between a seller and a buyer about a post, as the chat button saves one. */
+    public static ParseObject newChat(ParseObject post, ParseUser seller, ParseUser buyer, boolean notifyBuyer) throws Exception {
+        ParseObject chat = new ParseObject("Chats");
+        ParseACL acl = new ParseACL();
+        acl.setPublicReadAccess(true);
+        acl.setWriteAccess(seller, true);
+        acl.setWriteAccess(buyer, true);
+        chat.setACL(acl);
+        chat.put("postId", post);
+        chat.put("seller", seller);
+        chat.put("buyer", buyer);
+        chat.put("show_seller", true);
+        chat.put("show_buyer", true);
+        chat.put("notify_seller", false);
+        chat.put("notify_buyer", notifyBuyer);
+        chat.put("manualUpdatedAt", new Date());
+        chat.save();
+        return chat;
     }
 
     public static int count(String className, String key, Object value) throws Exception {
