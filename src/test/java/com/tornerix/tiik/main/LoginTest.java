@@ -1,11 +1,18 @@
 package com.tornerix.tiik.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
@@ -14,8 +21,13 @@ import com.tornerix.tiik.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -37,5 +49,58 @@ public class LoginTest {
         assertNotNull(help);
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void firstLaunchAliasDialogStaysUntilAnAliasIsGiven() throws Exception {
+        double[] place = Host.randomPlace();
+        Host.login(Host.uniqueName("alias") + "@gmail.com", place[0], place[1]);
+        assertTrue(MainActivity.aliasAlert.isShowing());
+        MainActivity.aliasAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(MainActivity.aliasAlert.isShowing());
+
+        MainActivity.aliasEditText.setText("Bob");
+        MainActivity.aliasAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(MainActivity.aliasAlert.isShowing());
+        Host.waitFor("the alias saved", () -> MainActivity.doneAliasAlert.isShowing());
+        assertEquals("Bob", ParseQuery.getQuery("_User").get(ParseUser.getCurrentUser().getObjectId()).getString("alias"));
+        assertEquals("Bob", MainActivity.currentUserAlias);
+    }
+
+    @Test
+    public void gpsOffAsksToEnableItNoShutsDownYesOpensSettingsThenLogsIn() {
+        Host.addGoogleAccount(Host.uniqueName("gps") + "@gmail.com");
+        Host.setGps(false);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("GPS is required to fetch nearby results, do you want to enable it?",
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitFor("the shutdown toast", () -> "Unable to fetch location. Shutting down...".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Host.exitsWithin(2000));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.advance(0);
+        ShadowActivity.IntentForResult settings = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        Host.setGps(true);
+        shadowOf(login).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        double[] place = Host.randomPlace();
+        Host.waitFor("a location request", () -> !shadowOf(Host.locationManager()).getLocationUpdateListeners().isEmpty());
+        Host.feedLocation(place[0], place[1]);
+        Host.startRequestedService();
+        assertTrue(Host.startRequestedActivity(MainActivity.class).get().getIntent().getBooleanExtra("FIRST_LAUNCH", false));
+    }
+
+    @Test
+    public void noAccountAndNoSerialShutsDown() {
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(Host.app()));
+        accounts.removeAllAccounts();
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "unknown");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals("Problems with logging in. Shutting down...", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.exitsWithin(2000));
+        assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 }
