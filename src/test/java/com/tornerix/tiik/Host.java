@@ -157,6 +157,9 @@ public final class Host {
         MainActivity.currentlyReportingBool = false;
         MainActivity.gettingAliasBool = false;
         MainActivity.currentUserAlias = null;
+        MainActivity.reportAlert = MainActivity.doneReportAlert = null;
+        MainActivity.suggestionAlert = MainActivity.doneSuggestionAlert = null;
+        MainActivity.aliasAlert = MainActivity.doneAliasAlert = null;
     }
 
     /** CardsAdapter reads the user once per process, when it loads. */
