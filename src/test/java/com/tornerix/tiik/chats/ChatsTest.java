@@ -101,6 +101,15 @@ public class ChatsTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.chatNotification).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.txtCardTimestamp).getVisibility());
 
+        MainActivity.searchButton.setText("zzz");
+        MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitFor("the search", Host::settled);
+        assertTrue(MainActivity.chatsCards.isEmpty());
+        MainActivity.searchButton.setText("bik");
+        MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitFor("the search", Host::settled);
+        assertEquals(asList("BIKE"), Host.titles(MainActivity.chatsCards));
+
         MainActivity.togSellingChat.setChecked(true);
         Host.waitFor("selling chats", Host::settled);
         assertTrue(MainActivity.chatsCards.isEmpty());
