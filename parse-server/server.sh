@@ -18,7 +18,7 @@ start)
   $pg -d tiik -c "create extension if not exists postgis"
   mkdir -p target
   if [ -f $pidfile ] && kill -0 "$(cat $pidfile)" 2>/dev/null; then exit 0; fi
-  nohup node node_modules/parse-server/bin/parse-server config.json > target/parse-server.log 2>&1 &
+  PARSE_SERVER_LOGS_FOLDER=target/logs nohup node node_modules/parse-server/bin/parse-server config.json > target/parse-server.log 2>&1 &
   echo $! > $pidfile
   for _ in $(seq 1 60); do
     curl -sf http://localhost:1337/parse/health >/dev/null && exit 0
