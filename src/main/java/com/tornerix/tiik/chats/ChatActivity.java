@@ -527,13 +527,14 @@ public class ChatActivity extends ActionBarActivity {
         }
         // Uses the device clock, not the server time.
         updateChatObject.put("manualUpdatedAt", new Date(System.currentTimeMillis()));
+        final String sentBody = messageBody;
         updateChatObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
 
                     //ONLY SEND MESSAGES AFTER CHAT OBJECT IS SUCCESSFULLY UPDATED
-                    sinchService.sendMessage(recipient, messageBody, chatId, MainActivity.currentUserAlias);
+                    sinchService.sendMessage(recipient, sentBody, chatId, MainActivity.currentUserAlias);
 
                 }
             }

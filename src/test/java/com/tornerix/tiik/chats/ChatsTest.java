@@ -162,9 +162,12 @@ public class ChatsTest {
         });
         assertFalse(aliceChat.disableBackBool);
 
+        // Two sends before the first save answers: each goes out with its own text
         send(sallyChat, "Yes it is");
-        Host.waitFor("Alice's screen gets it", () -> messages(aliceChat).getAdapter().getCount() == 2);
+        send(sallyChat, "Collection only");
+        Host.waitFor("Alice's screen gets both", () -> messages(aliceChat).getAdapter().getCount() == 3);
         assertEquals("Yes it is", message(aliceChat, 1, ChatAdapter.DIRECTION_INCOMING));
+        assertEquals("Collection only", message(aliceChat, 2, ChatAdapter.DIRECTION_INCOMING));
 
         ListView list = messages(aliceChat);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -173,11 +176,12 @@ public class ChatsTest {
         ClipboardManager clipboard = (ClipboardManager) aliceChat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Yes it is", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        Host.waitFor("both ChatLog rows", () -> Host.count("ChatLog", "chatId", chat) == 2);
+        Host.waitFor("the three ChatLog rows", () -> Host.count("ChatLog", "chatId", chat) == 3);
         ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, aliceChat.getIntent()).setup().get();
-        Host.waitFor("the history", () -> messages(reopened).getAdapter().getCount() == 2);
+        Host.waitFor("the history", () -> messages(reopened).getAdapter().getCount() == 3);
         assertEquals("Is it still for sale?", message(reopened, 0, ChatAdapter.DIRECTION_OUTGOING));
         assertEquals("Yes it is", message(reopened, 1, ChatAdapter.DIRECTION_INCOMING));
+        assertEquals("Collection only", message(reopened, 2, ChatAdapter.DIRECTION_INCOMING));
 
         reopened.findViewById(R.id.convoButtonReport).performClick();
         assertTrue(MainActivity.reportAlert.isShowing());
