@@ -1396,6 +1396,10 @@ public class MainActivity extends ActionBarActivity {
         queryChatBuying.whereEqualTo("buyer", ParseObject.createWithoutData("_User", currentUserId));
         queryChatBuying.whereEqualTo("show_buyer", true);
 
+        // Only chats whose post is found, so that they stay paired with the posts by position
+        queryChatSelling.whereMatchesQuery("postId", queryChat);
+        queryChatBuying.whereMatchesQuery("postId", queryChat);
+
         queryChatCombined = ParseQuery.getQuery("Chats");
         queryChatCombinedList.clear();
 

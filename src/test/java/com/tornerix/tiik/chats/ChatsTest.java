@@ -91,20 +91,38 @@ public class ChatsTest {
 
     @Test
     public void chatsTabListsTheChatWithAliasDotAndTimeTogglesAndDeleteHidesIt() throws Exception {
+        ParseUser bea = Host.newUser("Bea");
+        ParseObject kite = Host.newPost("KITE", 9, MainActivity.vehiclesTransportInt, place[0], place[1], "Leeds", "LS1", "KITE");
+        ParseObject gone = Host.newPost("GONE", 1, MainActivity.vehiclesTransportInt, place[0], place[1], "Leeds", "LS1", "GONE");
+        ParseObject kiteChat = Host.newChat(kite, bea, alice, false);
         ParseObject chat = Host.newChat(bike, sally, alice, true);
+        Host.newChat(gone, bea, alice, true);
+        gone.delete();
         Host.login(alice, place[0], place[1]);
         MainActivity.tabChatsButton.performClick();
         Host.waitFor("the chats", Host::settled);
-        assertEquals(asList("BIKE"), Host.titles(MainActivity.chatsCards));
+        // The chat whose post is gone shifts no other card's data
+        assertEquals(asList("BIKE", "KITE"), Host.titles(MainActivity.chatsCards));
         View card = Host.card(MainActivity.chatsRecyclerView, 0);
         assertEquals("Sally | BIKE", Host.text(card, R.id.txtTitle));
         assertEquals(View.VISIBLE, card.findViewById(R.id.chatNotification).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.txtCardTimestamp).getVisibility());
+        assertEquals("Bea | KITE", Host.text(Host.card(MainActivity.chatsRecyclerView, 1), R.id.txtTitle));
 
         MainActivity.searchButton.setText("zzz");
         MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor("the search", Host::settled);
         assertTrue(MainActivity.chatsCards.isEmpty());
+        // A search lists the matching chat with its own alias, dot and chat
+        MainActivity.searchButton.setText("kit");
+        MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitFor("the search", Host::settled);
+        assertEquals(asList("KITE"), Host.titles(MainActivity.chatsCards));
+        card = Host.card(MainActivity.chatsRecyclerView, 0);
+        assertEquals("Bea | KITE", Host.text(card, R.id.txtTitle));
+        assertEquals(View.GONE, card.findViewById(R.id.chatNotification).getVisibility());
+        card.findViewById(R.id.buttonChat).performClick();
+        assertEquals(kiteChat.getObjectId(), Host.startRequestedActivity(ChatActivity.class).get().getIntent().getStringExtra("CHAT_ID"));
         MainActivity.searchButton.setText("bik");
         MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor("the search", Host::settled);
@@ -116,14 +134,14 @@ public class ChatsTest {
         assertEquals(View.VISIBLE, MainActivity.noChatsText.getVisibility());
         MainActivity.togBuyingChat.setChecked(true);
         Host.waitFor("buying chats", Host::settled);
-        assertEquals(asList("BIKE"), Host.titles(MainActivity.chatsCards));
+        assertEquals(asList("BIKE", "KITE"), Host.titles(MainActivity.chatsCards));
 
         Host.choose(Host.card(MainActivity.chatsRecyclerView, 0).findViewById(R.id.cardContextMenu), R.string.cardContextDeleteStrRes);
         assertEquals("BIKE was removed from Chats.", Host.snackbarShown());
         Host.snackbarTimesOut();
         Host.waitFor("the chat hidden", () -> !ParseQuery.getQuery("Chats").get(chat.getObjectId()).getBoolean("show_buyer"));
         Host.waitFor("the chats", Host::settled);
-        assertTrue(MainActivity.chatsCards.isEmpty());
+        assertEquals(asList("KITE"), Host.titles(MainActivity.chatsCards));
     }
 
     @Test
