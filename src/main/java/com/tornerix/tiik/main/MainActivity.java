@@ -883,6 +883,23 @@ public class MainActivity extends ActionBarActivity {
                             else
                             {
                                 restored = false;
+
+                                // Re-enable what was disabled while the Snackbar showed, as a refresh does
+                                if(type == 10)
+                                {
+                                    togBuyingChat.setClickable(true);
+                                    togSellingChat.setClickable(true);
+                                    chatsSwipeRefresh.setEnabled(true);
+                                    tabChatsButton.setClickable(true);
+                                }
+                                else
+                                {
+                                    if(categoryFavourites == 1)
+                                        togFavouriteMyFavs.setClickable(true);
+                                    else if(categoryFavourites == 2)
+                                        togFavouriteMyPosts.setClickable(true);
+                                    favouritesSwipeRefresh.setEnabled(true);
+                                }
                             }
                         }
                     }), snackFl);

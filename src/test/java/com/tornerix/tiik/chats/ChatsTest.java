@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -135,6 +136,16 @@ public class ChatsTest {
         MainActivity.togBuyingChat.setChecked(true);
         Host.waitFor("buying chats", Host::settled);
         assertEquals(asList("BIKE", "KITE"), Host.titles(MainActivity.chatsCards));
+
+        // UNDO keeps the card and the row, and the tab's controls work again
+        Host.choose(Host.card(MainActivity.chatsRecyclerView, 0).findViewById(R.id.cardContextMenu), R.string.cardContextDeleteStrRes);
+        Host.snackbarShown();
+        SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+        Host.snackbarTimesOut();
+        assertEquals(asList("BIKE", "KITE"), Host.titles(MainActivity.chatsCards));
+        assertTrue(MainActivity.togBuyingChat.isClickable() && MainActivity.togSellingChat.isClickable());
+        assertTrue(MainActivity.tabChatsButton.isClickable() && Host.settled());
+        assertTrue(ParseQuery.getQuery("Chats").get(chat.getObjectId()).getBoolean("show_buyer"));
 
         Host.choose(Host.card(MainActivity.chatsRecyclerView, 0).findViewById(R.id.cardContextMenu), R.string.cardContextDeleteStrRes);
         assertEquals("BIKE was removed from Chats.", Host.snackbarShown());

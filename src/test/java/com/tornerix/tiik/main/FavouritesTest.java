@@ -63,6 +63,8 @@ public class FavouritesTest {
         Host.snackbarTimesOut();
         assertEquals(asList("BIKE"), Host.titles(MainActivity.favouritesCards));
         assertEquals(1, Host.count("Favourites", "postId", bike));
+        // The tab's controls work again after UNDO
+        assertTrue(MainActivity.togFavouriteMyPosts.isClickable() && Host.settled());
 
         MainActivity.tabPostsButton.performClick();
         Host.card(MainActivity.postsRecyclerView, 0).findViewById(R.id.buttonFavourite).performClick();
