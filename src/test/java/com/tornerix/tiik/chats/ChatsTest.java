@@ -114,7 +114,7 @@ public class ChatsTest {
         MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor("the search", Host::settled);
         assertTrue(MainActivity.chatsCards.isEmpty());
-        // A search lists the matching chat with its own alias, dot and chat
+        // A search lists the matching chat with its own alias, dot, time and chat
         MainActivity.searchButton.setText("kit");
         MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor("the search", Host::settled);
@@ -122,6 +122,7 @@ public class ChatsTest {
         card = Host.card(MainActivity.chatsRecyclerView, 0);
         assertEquals("Bea | KITE", Host.text(card, R.id.txtTitle));
         assertEquals(View.GONE, card.findViewById(R.id.chatNotification).getVisibility());
+        assertEquals(kiteChat.getDate("manualUpdatedAt"), MainActivity.chatsCards.get(0).lastMessageDate);
         card.findViewById(R.id.buttonChat).performClick();
         assertEquals(kiteChat.getObjectId(), Host.startRequestedActivity(ChatActivity.class).get().getIntent().getStringExtra("CHAT_ID"));
         MainActivity.searchButton.setText("bik");
