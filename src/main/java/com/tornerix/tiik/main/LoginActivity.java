@@ -48,13 +48,14 @@ public class LoginActivity extends Activity {
     LocationManager locManager = null;
     AlphaAnimation fadeInLocationImage;
     ImageView locationImage;
+    BroadcastReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m_tiik_login);
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
 
@@ -343,6 +344,12 @@ public class LoginActivity extends Activity {
                 alert.show();
             }; //No location service, no Activity
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(LoginActivity.this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,6 +93,18 @@ public class LoginTest {
         Host.feedLocation(place[0], place[1]);
         Host.startRequestedService();
         assertTrue(Host.startRequestedActivity(MainActivity.class).get().getIntent().getBooleanExtra("FIRST_LAUNCH", false));
+    }
+
+    @Test
+    public void aClosedLoginScreenNoLongerTakesTheServiceBroadcast() {
+        Host.addGoogleAccount(Host.uniqueName("closed") + "@gmail.com");
+        Host.setGps(false);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.pause().stop().destroy();
+        LoginActivity.locPointParse = new ParseGeoPoint(1, 2);
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(new Intent("com.tornerix.tiik.main.LoginActivity"));
+        Host.advance(0);
+        assertFalse(login.get().isFinishing());
     }
 
     @Test
