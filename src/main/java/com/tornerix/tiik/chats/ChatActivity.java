@@ -274,8 +274,10 @@ public class ChatActivity extends ActionBarActivity {
 
     public void onDestroy() {
         // The listener is removed before unbinding so no Sinch callbacks reach this destroyed
-        // activity. sinchService must have connected by now.
-        sinchService.removeMessageClientListener(chatClientListener);
+        // activity. sinchService is null when it never connected or has disconnected.
+        if (sinchService != null) {
+            sinchService.removeMessageClientListener(chatClientListener);
+        }
 
         unbindService(serviceConnection);
 

@@ -186,6 +186,11 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 			// example, ["bike","red"] fills slots 1 and 3. With three or more tags, the slots fill
 			// in order, and tags past the fourth are ignored.
 			if (viewHolder.tagListHold.size() <= 2) {
+				// A recycled row may still show an earlier post's tags, and an empty list sets none
+				viewHolder.cardTagHold1.setVisibility(View.GONE);
+				viewHolder.cardTagHold2.setVisibility(View.GONE);
+				viewHolder.cardTagHold3.setVisibility(View.GONE);
+				viewHolder.cardTagHold4.setVisibility(View.GONE);
 				for (int t = 0; t < viewHolder.tagListHold.size(); t++) {
 					viewHolder.tagListHold.get(t);
 					switch (t) {
@@ -487,9 +492,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 											.getDrawable(R.drawable.ic_messenger_black_18dp));
 							viewHolder.cardButtonChat.setColorFilter(mContext
 									.getResources().getColor(R.color.tiik_action));
-							// The button is disabled until the save succeeds, so repeated taps
-							// cannot start more lookups or saves. It is re-enabled only on
-							// success.
+							// The button is disabled until the save answers, so repeated taps
+							// cannot start more lookups or saves. It is re-enabled when the
+							// save succeeds, or when the lookup or the save fails.
 							viewHolder.cardButtonChat.setClickable(false);
 
 							findChatQuery = ParseQuery.getQuery("Chats");
@@ -504,6 +509,8 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 							// The query object is static and shared by all cards, so any pending
 							// find on it is cancelled before it is reused.
 							findChatQuery.cancel();
+							// This card's own query, for the search again after its save
+							final ParseQuery<ParseObject> cardChatQuery = findChatQuery;
 
 							findChatQuery
 									.findInBackground(new FindCallback<ParseObject>() {
@@ -568,8 +575,8 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 															// The same filters are run again after the save to
 															// read the saved chat's objectId. That id is
 															// recorded in chatIdArr and passed to ChatActivity.
-															findChatQuery.cancel();
-															findChatQuery.findInBackground(new FindCallback<ParseObject>() {
+															cardChatQuery.cancel();
+															cardChatQuery.findInBackground(new FindCallback<ParseObject>() {
 																public void done(List<ParseObject> chatCheckObjects, ParseException e) {
 																	if (e == null) {
 																		if (chatCheckObjects.size() != 0) {
@@ -591,9 +598,18 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 																	}
 																}
 															});
+														} else {
+															viewHolder.cardButtonChat.setImageDrawable(mContext.getResources()
+																	.getDrawable(R.drawable.ic_messenger_outline_black_18dp));
+															viewHolder.cardButtonChat.setClickable(true);
 														}
 													}
 												});
+											} else {
+												// No chat was found or saved: the button shows no chat and can be tapped again
+												viewHolder.cardButtonChat.setImageDrawable(mContext.getResources()
+														.getDrawable(R.drawable.ic_messenger_outline_black_18dp));
+												viewHolder.cardButtonChat.setClickable(true);
 											}
 										}
 									});
@@ -690,7 +706,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 									.setColorFilter(mContext.getResources()
 											.getColor(R.color.tiik_action));
 							// The button is disabled while the save is pending and is re-enabled
-							// only after it succeeds.
+							// once it answers.
 							viewHolder.cardButtonFavourite.setClickable(false);
 
 							addFavouriteObject = new ParseObject("Favourites");
@@ -711,6 +727,11 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 														.add(postObj.postIDPost);
 												viewHolder.cardButtonFavourite
 														.setClickable(true);
+											} else {
+												// Not saved: the heart shows the post as not a favourite again
+												viewHolder.cardButtonFavourite.setImageDrawable(mContext.getResources()
+														.getDrawable(R.drawable.ic_favorite_outline_black_18dp));
+												viewHolder.cardButtonFavourite.setClickable(true);
 											}
 										}
 									});

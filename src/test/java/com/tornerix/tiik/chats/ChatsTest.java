@@ -4,8 +4,10 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
@@ -75,9 +79,17 @@ public class ChatsTest {
 
     @Test
     public void chatButtonOnAPostStartsTheChatAndOpensItsScreen() throws Exception {
+        Host.newPost("KITE", 9, MainActivity.vehiclesTransportInt, place[0] + 0.01, place[1], "Leeds", "LS1", "KITE");
         Host.login(alice, place[0], place[1]);
+        // A second card's chat button before the first chat is saved: each card opens its own chat
         Host.card(MainActivity.postsRecyclerView, 0).findViewById(R.id.buttonChat).performClick();
-        ChatActivity chat = Host.startRequestedActivity(ChatActivity.class).get();
+        Host.card(MainActivity.postsRecyclerView, 1).findViewById(R.id.buttonChat).performClick();
+        List<ChatActivity> opened = asList(Host.startRequestedActivity(ChatActivity.class).get(), Host.startRequestedActivity(ChatActivity.class).get());
+        for (ChatActivity screen : opened) {
+            ParseObject post = ParseObject.createWithoutData("Posts", screen.getIntent().getStringExtra("POST_ID"));
+            assertEquals(ParseQuery.getQuery("Chats").whereEqualTo("postId", post).getFirst().getObjectId(), screen.getIntent().getStringExtra("CHAT_ID"));
+        }
+        ChatActivity chat = opened.get(bike.getObjectId().equals(opened.get(0).getIntent().getStringExtra("POST_ID")) ? 0 : 1);
 
         ParseObject saved = ParseQuery.getQuery("Chats").whereEqualTo("postId", bike).getFirst();
         assertEquals(sally.getObjectId(), saved.getParseObject("seller").getObjectId());
@@ -88,6 +100,10 @@ public class ChatsTest {
         assertEquals(MainActivity.currencySymbol + "40", Host.text(chat.getWindow().getDecorView(), R.id.convoPrice));
         assertEquals("RED", Host.text(chat.getWindow().getDecorView(), R.id.convoHashtags3));
         Host.waitFor("the empty history", () -> chat.findViewById(R.id.noMessagesTextView).getVisibility() == View.VISIBLE);
+
+        // A chat screen closed before the messaging service connects
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), SinchService.class));
+        Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().destroy();
     }
 
     @Test
