@@ -27,6 +27,7 @@ import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.tornerix.tiik.chats.SinchService;
 import com.tornerix.tiik.main.LoginActivity;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import bolts.Task;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -260,6 +263,7 @@ public final class Host {
 
     /** Signs a new user up directly (the current Parse user becomes that user). */
     public static ParseUser newUser(String alias) throws Exception {
+        ParseUser.logOut();
         ParseUser user = new ParseUser();
         String name = uniqueName("u");
         user.setUsername(name);
@@ -303,6 +307,13 @@ public final class Host {
         chat.put("manualUpdatedAt", new Date());
         chat.save();
         return chat;
+    }
+
+    /** The server ends the current user's session, as when it expires: the app's next requests fail. */
+    public static void expireSession() throws Exception {
+        Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
     }
 
     public static int count(String className, String key, Object value) throws Exception {

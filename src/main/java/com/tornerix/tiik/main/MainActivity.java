@@ -1012,10 +1012,12 @@ public class MainActivity extends ActionBarActivity {
                         @Override
                         public boolean onLongClick(View view) {
                             outputLargeImageStream = null;
+                            boolean imageSaved = false;
                             try
                             {
-                                outputLargeImageStream = new FileOutputStream(new File( Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_PICTURES, "TIIK - " + eiTitle + ".jpg"));
-                                largeImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputLargeImageStream);
+                                // A slash in the title would name a folder, so the file stays in Pictures
+                                outputLargeImageStream = new FileOutputStream(new File( Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_PICTURES, "TIIK - " + eiTitle.replace("/", "_") + ".jpg"));
+                                imageSaved = largeImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputLargeImageStream);
                             }
                             catch(Exception e)
                             {
@@ -1029,14 +1031,16 @@ public class MainActivity extends ActionBarActivity {
                                     {
                                         outputLargeImageStream.flush();
                                         outputLargeImageStream.close();
-
-                                        vibrate.vibrate(50);
-                                        if (toastObj != null) {
-                                            toastObj.cancel();
-                                        }
-                                        toastObj = Toast.makeText(con, "Image Saved", Toast.LENGTH_SHORT);
-                                        toastObj.show();
                                     }
+                                    if(!imageSaved)
+                                        throw new IOException("Image not saved");
+
+                                    vibrate.vibrate(50);
+                                    if (toastObj != null) {
+                                        toastObj.cancel();
+                                    }
+                                    toastObj = Toast.makeText(con, "Image Saved", Toast.LENGTH_SHORT);
+                                    toastObj.show();
                                 } catch(IOException e)
                                 {
                                     vibrate.vibrate(50);
@@ -1386,6 +1390,34 @@ public class MainActivity extends ActionBarActivity {
             loadingProgressBar.startAnimation(fadeOutBar);
     }
 
+    // A failed query leaves the tab's cards as they were; its controls work again and loading stops, as after getCards
+    public static void endFailedQuery(int tabNo)
+    {
+        SwipeRefreshLayout swipe = favouritesSwipeRefresh;
+        if(tabNo == 1)
+        {
+            swipe = chatsSwipeRefresh;
+            togBuyingChat.setClickable(true);
+            togSellingChat.setClickable(true);
+            tabChatsButton.setClickable(true);
+        }
+        else if(tabNo == 2)
+        {
+            swipe = postsSwipeRefresh;
+            categoryAnchor.setClickable(true);
+        }
+        else if(categoryFavourites == 1)
+            togFavouriteMyFavs.setClickable(true);
+        else if(categoryFavourites == 2)
+            togFavouriteMyPosts.setClickable(true);
+        swipe.setEnabled(true);
+
+        if (swipe.isRefreshing())
+            swipe.setRefreshing(false);
+        else
+            loadingProgressBar.startAnimation(fadeOutBar);
+    }
+
     public static void getChatParseQuery()
     {
         togBuyingChat.setClickable(false);
@@ -1535,16 +1567,24 @@ public class MainActivity extends ActionBarActivity {
                                                         chatsSwipeRefresh.setEnabled(true);
                                                         tabChatsButton.setClickable(true);
                                                     }
+                                                    else
+                                                        endFailedQuery(1);
                                                 }
                                             });
                                         }
+                                        else
+                                            endFailedQuery(1);
                                     }
                                 });
                             }
+                            else
+                                endFailedQuery(1);
                         }
                     });
 
                 }
+                else
+                    endFailedQuery(1);
             }
         });
     }
@@ -1556,7 +1596,6 @@ public class MainActivity extends ActionBarActivity {
 
         queryCombinedSearchList.clear();
         querySearchCombined = ParseQuery.getQuery("Posts");
-        querySearchCombined.setLimit(MainActivity.queryAbsoluteLimit);
 
         queryPost = ParseQuery.getQuery("Posts");
         queryPost.whereNotEqualTo("userId", ParseObject.createWithoutData("_User", currentUserId));
@@ -1580,6 +1619,7 @@ public class MainActivity extends ActionBarActivity {
         queryCombinedSearchList.add(queryPost);
 
         querySearchCombined = ParseQuery.or(queryCombinedSearchList);
+        querySearchCombined.setLimit(MainActivity.queryAbsoluteLimit);
 
         if(categoryPosts != 0)
             querySearchCombined.whereEqualTo("category", categoryPosts);
@@ -1608,6 +1648,8 @@ public class MainActivity extends ActionBarActivity {
                     categoryAnchor.setClickable(true);
                     postsSwipeRefresh.setEnabled(true);
                 }
+                else
+                    endFailedQuery(2);
             }
         });
     }
@@ -1664,6 +1706,8 @@ public class MainActivity extends ActionBarActivity {
                             refreshTab(2);
                         }
                     }
+                    else
+                        endFailedQuery(3);
                 }
             });
         }
@@ -1718,10 +1762,14 @@ public class MainActivity extends ActionBarActivity {
                                         togFavouriteMyPosts.setClickable(true);
                                     }
                                 }
+                                else
+                                    endFailedQuery(3);
                             }
                         });
 
                     }
+                    else
+                        endFailedQuery(3);
                 }
             });
         }
@@ -1862,14 +1910,22 @@ public class MainActivity extends ActionBarActivity {
                                         reportParseObj.put("postId", ParseObject.createWithoutData("Posts", postId));
                                         reportParseObj.saveInBackground(new SaveCallback() {
                                             public void done(ParseException e) {
+                                                currentlyReportingBool = false;
+                                                reportProgressDialog.dismiss();
                                                 if (e == null) {
-                                                    currentlyReportingBool = false;
-                                                    reportProgressDialog.dismiss();
                                                     doneReportAlert.show();
                                                 }
+                                                else
+                                                    Toast.makeText(con, "Failed to Report Post", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
+                                }
+                                else
+                                {
+                                    currentlyReportingBool = false;
+                                    reportProgressDialog.dismiss();
+                                    Toast.makeText(con, "Failed to Report Post", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -1953,10 +2009,12 @@ public class MainActivity extends ActionBarActivity {
                                 categorySuggestionParseObj.put("suggestion", suggestionInputStr);
                                 categorySuggestionParseObj.saveInBackground(new SaveCallback() {
                                     public void done(ParseException e) {
+                                        suggestionProgressDialog.dismiss();
                                         if (e == null) {
-                                            suggestionProgressDialog.dismiss();
                                             doneSuggestionAlert.show();
                                         }
+                                        else
+                                            Toast.makeText(con, "Failed to Send Suggestion", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1970,10 +2028,12 @@ public class MainActivity extends ActionBarActivity {
                                 appSuggestionParseObj.put("suggestion", suggestionInputStr);
                                 appSuggestionParseObj.saveInBackground(new SaveCallback() {
                                     public void done(ParseException e) {
+                                        suggestionProgressDialog.dismiss();
                                         if (e == null) {
-                                            suggestionProgressDialog.dismiss();
                                             doneSuggestionAlert.show();
                                         }
+                                        else
+                                            Toast.makeText(con, "Failed to Send Suggestion", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -2077,13 +2137,20 @@ public class MainActivity extends ActionBarActivity {
                             updateUserAliasObject.put("alias", aliasInputStr);
                             updateUserAliasObject.saveInBackground(new SaveCallback() {
                                 public void done(ParseException e) {
+                                    aliasProgressDialog.dismiss();
                                     if (e == null) {
-                                        aliasProgressDialog.dismiss();
                                         doneAliasAlert.show();
 
                                         // Reflect change in currentUserAlias
                                         ParseUser.getCurrentUser().put("alias", aliasInputStr);
                                         currentUserAlias = aliasInputStr;
+                                    }
+                                    else
+                                    {
+                                        // The alias popup comes back, so the alias can be given again
+                                        Toast.makeText(con, "Failed to Save Alias", Toast.LENGTH_SHORT).show();
+                                        gettingAliasBool = true;
+                                        aliasAlert.show();
                                     }
                                 }
                             });

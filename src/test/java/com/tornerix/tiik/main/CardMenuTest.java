@@ -38,7 +38,7 @@ public class CardMenuTest {
         Host.newUser("Seller");
         bike = Host.newPost("BIKE", 40, MainActivity.vehiclesTransportInt, place[0], place[1], "Leeds", "LS1", "BIKE", "RED");
         lamp = Host.newPost("LAMP", 10, MainActivity.furnitureHomeInt, place[0] + 0.01, place[1], "Leeds", " ", "LIGHT", "DESK", "OLD", "BRASS", "TALL");
-        Host.newPost("SOFA", 99, MainActivity.furnitureHomeInt, place[0] + 0.02, place[1], "York", "YO1", "SEAT");
+        Host.newPost("SOFA/BED", 99, MainActivity.furnitureHomeInt, place[0] + 0.02, place[1], "York", "YO1", "SEAT");
         main = Host.login(Host.uniqueName("card") + "@gmail.com", place[0], place[1]).get();
         MainActivity.aliasAlert.dismiss();
     }
@@ -87,6 +87,14 @@ public class CardMenuTest {
         report(0);
         assertEquals(1, Host.count("Reports", "postId", bike));
         assertFalse(MainActivity.currentlyReportingBool);
+
+        // A report that fails ends its progress and is not asked again
+        Host.expireSession();
+        Host.choose(Host.card(MainActivity.postsRecyclerView, 1).findViewById(R.id.cardContextMenu), R.string.cardContextReportStrRes);
+        MainActivity.reportAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the report failed", () -> !MainActivity.reportProgressDialog.isShowing());
+        assertEquals("Failed to Report Post", ShadowToast.getTextOfLatestToast());
+        assertFalse(MainActivity.currentlyReportingBool);
     }
 
     @Test
@@ -104,7 +112,7 @@ public class CardMenuTest {
 
     @Test
     public void thumbnailEnlargesLongPressSavesToPicturesBackCloses() {
-        Host.card(MainActivity.postsRecyclerView, 0).findViewById(R.id.imageParseThumb).performClick();
+        Host.card(MainActivity.postsRecyclerView, 2).findViewById(R.id.imageParseThumb).performClick();
         Host.waitFor("the enlarged photo", () -> MainActivity.enlargeImage.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, MainActivity.tabLayout.getVisibility());
 
@@ -116,12 +124,13 @@ public class CardMenuTest {
         long down = SystemClock.uptimeMillis();
         MainActivity.enlargeImage.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
         Host.advance(1000);
-        assertTrue(new File(pictures, "TIIK - BIKE.jpg").exists());
+        // The slash in the title does not name a folder
+        assertTrue(new File(pictures, "TIIK - SOFA_BED.jpg").exists());
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast());
 
         main.onBackPressed();
         assertEquals(View.GONE, MainActivity.enlargeImage.getVisibility());
         assertEquals(View.VISIBLE, MainActivity.tabLayout.getVisibility());
-        assertEquals(asList("BIKE", "LAMP", "SOFA"), Host.titles(MainActivity.postsCards));
+        assertEquals(asList("BIKE", "LAMP", "SOFA/BED"), Host.titles(MainActivity.postsCards));
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
@@ -61,6 +62,11 @@ public class ExtrasTest {
         suggest(R.string.extraOfferFeedback, longText + longText);
         Host.waitFor("the feedback", () -> Host.count("AppSuggestions", "userId", user) == 1);
         assertEquals((longText + longText).substring(0, 100).trim(), savedSuggestion("AppSuggestions"));
+
+        Host.expireSession();
+        suggest(R.string.extraSuggestCategory, "Garden");
+        Host.waitFor("the failed suggestion", () -> !MainActivity.suggestionProgressDialog.isShowing());
+        assertEquals("Failed to Send Suggestion", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -73,6 +79,17 @@ public class ExtrasTest {
         Host.waitFor("the alias saved", () -> MainActivity.doneAliasAlert.isShowing());
         assertEquals("Ally", MainActivity.currentUserAlias);
         assertEquals("Ally", ParseQuery.getQuery("_User").get(user.getObjectId()).getString("alias"));
+
+        // A save that fails brings the alias popup back
+        Host.expireSession();
+        Host.choose(MainActivity.menuExtrasButton, R.string.extraChangeAlias);
+        Host.advance(0);
+        MainActivity.aliasEditText.setText("Al");
+        MainActivity.aliasAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the alias popup again", () -> MainActivity.aliasAlert.isShowing());
+        assertFalse(MainActivity.aliasProgressDialog.isShowing());
+        assertEquals("Failed to Save Alias", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ally", MainActivity.currentUserAlias);
     }
 
     @Test

@@ -83,6 +83,25 @@ public class PostsTest {
     }
 
     @Test
+    public void aFailedRefreshLeavesEachTabsControlsWorking() throws Exception {
+        Host.expireSession();
+        MainActivity.searchButton.setText("bik");
+        MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForPosts();
+        assertEquals(asList("BIKE", "LAMP", "SOFA"), Host.titles(MainActivity.postsCards));
+        assertTrue(MainActivity.categoryAnchor.isClickable());
+        assertEquals(View.GONE, MainActivity.loadingProgressBar.getVisibility());
+
+        MainActivity.tabChatsButton.performClick();
+        Host.waitFor("the chats", Host::settled);
+        assertTrue(MainActivity.tabChatsButton.isClickable() && MainActivity.togBuyingChat.isClickable() && MainActivity.togSellingChat.isClickable());
+
+        MainActivity.togFavouriteMyFavs.setChecked(true);
+        Host.waitFor("the favourites", Host::settled);
+        assertTrue(MainActivity.togFavouriteMyPosts.isClickable());
+    }
+
+    @Test
     public void searchByTitleAndByTagThenBackLeavesTheSearch() {
         MainActivity.searchButton.setText("bik");
         MainActivity.searchButton.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
