@@ -164,8 +164,6 @@ public class ChatActivity extends ActionBarActivity {
         // and anything past the fourth is ignored. An empty list touches no tag view.
         if (cardTagsList.size() <= 2) {
             for (int t = 0; t < cardTagsList.size(); t++) {
-                String mTag = cardTagsList.get(t);
-
                 // Each case hides the later slots so that a shorter list leaves them hidden.
                 switch (t) {
                     case 0:
@@ -185,8 +183,6 @@ public class ChatActivity extends ActionBarActivity {
             }
         } else {
             for (int t = 0; t < cardTagsList.size(); t++) {
-                String mTag = cardTagsList.get(t);
-
                 switch (t) {
                     case 0:
                         tag1.setText(cardTagsList.get(t));

@@ -192,7 +192,6 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 				viewHolder.cardTagHold3.setVisibility(View.GONE);
 				viewHolder.cardTagHold4.setVisibility(View.GONE);
 				for (int t = 0; t < viewHolder.tagListHold.size(); t++) {
-					viewHolder.tagListHold.get(t);
 					switch (t) {
 						case 0:
 							viewHolder.cardTagHold1
@@ -213,7 +212,6 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 				}
 			} else {
 				for (int t = 0; t < viewHolder.tagListHold.size(); t++) {
-					viewHolder.tagListHold.get(t);
 					switch (t) {
 						case 0:
 							viewHolder.cardTagHold1
