@@ -1194,7 +1194,7 @@ public class MainActivity extends ActionBarActivity {
             if(tabChatsButton.isActivated())
             {
                 Snackbar.with(getApplicationContext())
-                        .text((String)message.getHeaders().get("SENDER_ALIAS") + " | " + message.getTextBody())
+                        .text(message.getHeaders().get("SENDER_ALIAS") + " | " + message.getTextBody())
                         .color(getResources().getColor(R.color.tiik_main))
                         .textColor(Color.WHITE)
                         .type(SnackbarType.MULTI_LINE)
@@ -1204,7 +1204,7 @@ public class MainActivity extends ActionBarActivity {
             if(tabPostsButton.isActivated())
             {
                 Snackbar.with(getApplicationContext())
-                        .text((String)message.getHeaders().get("SENDER_ALIAS") + " | " + message.getTextBody())
+                        .text(message.getHeaders().get("SENDER_ALIAS") + " | " + message.getTextBody())
                         .color(getResources().getColor(R.color.tiik_main))
                         .textColor(Color.WHITE)
                         .type(SnackbarType.MULTI_LINE)
@@ -1214,7 +1214,7 @@ public class MainActivity extends ActionBarActivity {
             if(tabFavouritesButton.isActivated())
             {
                 Snackbar.with(getApplicationContext())
-                        .text((String)message.getHeaders().get("SENDER_ALIAS") + " | " + message.getTextBody())
+                        .text(message.getHeaders().get("SENDER_ALIAS") + " | " + message.getTextBody())
                         .color(getResources().getColor(R.color.tiik_main))
                         .textColor(Color.WHITE)
                         .type(SnackbarType.MULTI_LINE)
