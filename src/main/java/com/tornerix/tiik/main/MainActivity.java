@@ -1340,7 +1340,7 @@ public class MainActivity extends ActionBarActivity {
 
         if (requestCode == 1) {
 
-            if (resultCode == 2) {
+            if (resultCode == AddActivity.RESULT_POSTED) {
                 // Delay the refresh as the Parse entry takes time
                 Handler tabChangeHandler = new Handler();
                 tabChangeHandler.postDelayed(new Runnable() {
@@ -1360,7 +1360,7 @@ public class MainActivity extends ActionBarActivity {
                     }
                 }, 1000);
             }
-            if (resultCode == 3) {
+            if (resultCode == AddActivity.RESULT_FAILED) {
                 Toast.makeText(getApplicationContext(), "Failed to post.", Toast.LENGTH_SHORT).show();
             }
 

@@ -43,7 +43,7 @@ import java.util.Locale;
 public class AddActivity extends Activity {
 
     static final int PICK_PHOTO = 1;
-    static final int RESULT_POSTED = 2, RESULT_FAILED = 3;
+    public static final int RESULT_POSTED = 2, RESULT_FAILED = 3;
     static final int IMAGE_MAX_PX = 1280, THUMB_MAX_PX = 320;
 
     String postId;
